@@ -1536,17 +1536,17 @@ public class BrickGameCanvas extends FullCanvas {
         if (frameCounter < 10) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, 176, 208);
-            g.drawImage(assets.firstLogoImage, 30, 61, 20);
+            g.drawImage(assets.logoYdImage, 30, 61, 20);
         }
         if (frameCounter > 10 && frameCounter < 20) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, 176, 208);
-            g.drawImage(assets.secondLogoImage, 6, 6, 20);
+            g.drawImage(assets.logoSinaImage, 6, 6, 20);
         }
         if (frameCounter > 20 && frameCounter < 30) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, 176, 208);
-            g.drawImage(assets.thirdLogoImage, 30, 71, 20);
+            g.drawImage(assets.logoCoImage, 30, 71, 20);
         }
         if (frameCounter > 30 && frameCounter < 33) {
             g.setColor(0xffffff);
