@@ -336,18 +336,16 @@ public class RecordManager {
      * @param score 分数
      */
     public void saveHighScore(int stage, int score) {
+        // Read before this method opens its own handle: getHighScores closes the store, and a
+        // store may close at the first close however often it was opened.
+        int[] highScores = getHighScores();
         recordStore = openStore();
-        int[] highScores = new int[14];
 
         try {
             // 获取下一个记录ID
             int nextRecordId = recordStore.getNextRecordID();
             // 分数排行记录已存在时才更新
             if (nextRecordId >= 3) {
-                // getHighScores opens and closes the same store; MIDP keeps one object per open
-                // store and counts opens, so this handle stays usable.
-                highScores = getHighScores();
-
                 // The table is kept in descending score order. The new score takes the first slot
                 // it beats (equal scores stay ahead of it), the rest move down one pair and the
                 // last pair drops off.
@@ -393,16 +391,15 @@ public class RecordManager {
      * @param lives 生命数
      */
     public void saveLife(int stage, int lives) {
+        // Read first for the same reason as in saveHighScore.
+        int[] lifeData = getLives();
         recordStore = openStore();
-        int[] lifeData = new int[14];
 
         try {
             int recordId = recordStore.getNextRecordID();
             // Record 3 exists once the next ID is 4 or more. An unknown stage rewrites the record
             // unchanged.
             if (recordId >= 4) {
-                lifeData = getLives();
-
                 for (int i = 0; i < lifeData.length; i += 2) {
                     if (lifeData[i] == stage) {
                         lifeData[i + 1] = lives;
