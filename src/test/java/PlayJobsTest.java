@@ -129,7 +129,9 @@ public class PlayJobsTest {
         Phone phone = Phone.inPlay();
         clearLevel(phone, 900, 3);
         phone.tickUntil(() -> phone.state() == Phone.SUMMARY);
-        assertArrayEquals(new int[]{0, 900}, new int[]{phone.records.getHighScores()[0], phone.records.getHighScores()[1]});
+        int[] scores = phone.records.getHighScores();
+        assertEquals(0, scores[0]);
+        assertEquals(900, scores[1]);
         phone.tickUntil(() -> phone.state() == Phone.LEVEL_MAP);
         assertEquals(1, phone.num("currentLevel"));
         assertEquals(1, phone.records.getMaxLevel());
