@@ -152,6 +152,7 @@ public class MenuJobsTest {
         phone.records.saveHighScore(0, 700);
         phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.SELECT);
         assertEquals(Phone.HIGH_SCORES, phone.state());
+        phone.canvas.serviceRepaints();
         assertArrayEquals(new int[]{0, 700, 2, 500, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0}, phone.records.getHighScores());
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(Phone.MENU, phone.state());

@@ -28,7 +28,8 @@ public class PlayJobsTest {
         assertEquals(2, phone.num("currentLevel"));
         phone.press(Phone.LEFT, Phone.DOWN, Phone.DOWN);
         assertEquals(1, phone.num("currentLevel"));
-        assertEquals("three lines, two shown", 1, phone.num("scrollOffset"));
+        // Two lines show at once; how many the intro wraps to depends on the machine's fonts.
+        assertEquals(Math.max(0, Math.min(2, phone.num("lineCount") - 2)), phone.num("scrollOffset"));
         phone.press(Phone.UP, Phone.LEFT, Phone.LEFT);
         assertEquals(0, phone.num("currentLevel"));
         assertEquals(0, phone.num("scrollOffset"));
@@ -147,6 +148,7 @@ public class PlayJobsTest {
         assertEquals(Phone.FINAL, phone.state());
         phone.tickUntil(() -> phone.state() != Phone.FINAL);
         assertEquals(Phone.HIGH_SCORES, phone.state());
+        phone.canvas.serviceRepaints();
         assertEquals(6, phone.records.getHighScores()[2]);
     }
 
