@@ -58,11 +58,13 @@ public class ResourceManager {
         }
 
         // pos held the index of the chunk type 'P'; adding 4 moves to the first palette byte. The
-        // byte just before the type is the low byte of the big-endian chunk length.
+        // two bytes just before the type are the low bytes of the big-endian chunk length, enough
+        // for the at most 768 bytes of a palette.
         pos += 4;
-        // Example: 'P' at 37 and a length byte of 48 (16 entries) give pos 41 and end 89, where
-        // the 4-byte CRC starts.
-        int end = data[pos - 5] + pos;
+        int length = (data[pos - 6] & 0xFF) << 8 | data[pos - 5] & 0xFF;
+        // Example: 'P' at 37 and a length of 48 (16 entries) give pos 41 and end 89, where the
+        // 4-byte CRC starts.
+        int end = length + pos;
 
         // Each palette entry is three bytes: red, green, blue.
         for (int i = pos; i < end; i += 3) {
@@ -93,7 +95,7 @@ public class ResourceManager {
 
         // The PNG CRC covers chunk type and data, so it starts at the 'P' and spans length + 4
         // bytes; it is stored big-endian right after the data.
-        int crc = crc32(crcTable, data, pos - 4, data[pos - 5] + 4);
+        int crc = crc32(crcTable, data, pos - 4, length + 4);
         data[end] = (byte) (crc >>> 24);
         data[end + 1] = (byte) (crc >>> 16);
         data[end + 2] = (byte) (crc >>> 8);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
@@ -82,6 +83,15 @@ public class RulesTest {
             crc.update(chunk, 4, 10);
             assertEquals(crc.getValue(), ((chunk[14] & 0xFFL) << 24) | ((chunk[15] & 0xFF) << 16) | ((chunk[16] & 0xFF) << 8) | (chunk[17] & 0xFF));
         }
+        // 128 entries: the length 384 takes two bytes, and its low byte 0x80 is negative as a byte.
+        byte[] big = new byte[396];
+        System.arraycopy(new byte[]{0, 0, 1, (byte) 128, 'P', 'L', 'T', 'E'}, 0, big, 0, 8);
+        big[391] = (byte) 128;
+        assets.patchPngData(0, big);
+        assertEquals(128, big[389] & 0xFF);
+        CRC32 crc = new CRC32();
+        crc.update(big, 4, 388);
+        assertEquals(crc.getValue(), ByteBuffer.wrap(big, 392, 4).getInt() & 0xFFFFFFFFL);
     }
 
     @Test
