@@ -361,7 +361,7 @@ public class ResourceManager {
             for (int i = 0; i < soundEffects.length; i++) {
                 // Only one effect sounds at a time, since all are stopped before the chosen one
                 // starts. The 160 ms gap counts from the last successful start.
-                soundEffects[i].stop();
+                if (soundEffects[i] != null) soundEffects[i].stop();
             }
 
             soundEffects[soundId].start();

@@ -225,5 +225,9 @@ public class RulesTest {
         assets.playSound(1);
         assertEquals(Player.PREFETCHED, effects[0].getState());
         assertEquals(Player.STARTED, effects[1].getState());
+        effects[2] = null;
+        last.setLong(assets, System.currentTimeMillis() - 161);
+        assets.playSound(0);
+        assertEquals("an effect that failed to load is passed over", Player.STARTED, effects[0].getState());
     }
 }
