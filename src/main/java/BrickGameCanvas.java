@@ -178,12 +178,16 @@ public class BrickGameCanvas extends FullCanvas {
                     case STATE_GAME: // 游戏主循环
 
                         // Before launch only the paddle and the resting ball move; after launch
-                        // the full game tick runs.
-                        checkStageEndFor(outer);
-                        if (isBoostUsed(outer)) {
-                            runTick(outer);
-                        } else {
-                            updatePaddle(outer);
+                        // the full game tick runs. Keys arrive on another thread, so the tick
+                        // holds the canvas, as keyPressed does, and the back key cannot clear the
+                        // board halfway through it.
+                        synchronized (outer) {
+                            checkStageEndFor(outer);
+                            if (isBoostUsed(outer)) {
+                                runTick(outer);
+                            } else {
+                                updatePaddle(outer);
+                            }
                         }
                         break;
 
@@ -1242,7 +1246,7 @@ public class BrickGameCanvas extends FullCanvas {
         Object flag2 = null;
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
 
         // -5, -6 and -7 are FullCanvas soft key codes. 50, 56, 52 and 54 are the digit keys 2, 8,
         // 4 and 6, and act like the arrow codes -1, -2, -3 and -4.
