@@ -274,8 +274,8 @@ public class BrickGameCanvas extends FullCanvas {
                         remainingTargets = 0;
                         return;
                     case 5: // 失去所有小球并扣一条命
-                        // Removes every ball and takes a life here. With all slots empty,
-                        // tickGame's empty-slot countdown runs on the following ticks.
+                        // Removes every ball. With all slots empty, tickGame's empty-slot
+                        // countdown takes the life on the following ticks.
                         destroy = 1;
                         break;
                     case 6: // 加长挡板
@@ -357,7 +357,6 @@ public class BrickGameCanvas extends FullCanvas {
                     for (int j = 0; j < pieces.length; j++) {
                         pieces[j] = null;
                     }
-                    lives--;
                     return;
                 }
                 // When the size changes, the ball shifts by half the difference so its centre
@@ -1054,11 +1053,11 @@ public class BrickGameCanvas extends FullCanvas {
         // it stops at 101.
         switch (moveDirection) {
             case 0:
-                if (paddleX > 5) paddleX -= 7;
+                if (paddleX > 6) paddleX -= 7;
                 else paddleX = 0;
                 break;
             case 1:
-                if (paddleX + paddleWidth < 149) paddleX += 7;
+                if (paddleX + paddleWidth < 148) paddleX += 7;
                 else paddleX = 154 - paddleWidth;
                 break;
         }
@@ -2124,11 +2123,11 @@ public class BrickGameCanvas extends FullCanvas {
 
         switch (moveDirection) {
             case 0:
-                if (paddleX > 5) paddleX -= 7;
+                if (paddleX > 6) paddleX -= 7;
                 else paddleX = 0;
                 break;
             case 1:
-                if (paddleX + paddleWidth < 149) paddleX += 7;
+                if (paddleX + paddleWidth < 148) paddleX += 7;
                 else paddleX = 154 - paddleWidth;
                 break;
         }

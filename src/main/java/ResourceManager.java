@@ -440,6 +440,7 @@ public class ResourceManager {
                     inputStream.skip(width * height);
                 }
             }
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

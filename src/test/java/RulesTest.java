@@ -201,7 +201,7 @@ public class RulesTest {
         item(phone, 5, true);
         assertNull(balls[0]);
         assertNull(balls[1]);
-        assertEquals(98, phone.num("lives"));
+        assertEquals("the empty-slot countdown takes the life", 99, phone.num("lives"));
     }
 
     private static void item(Phone phone, int type, boolean caught) {
