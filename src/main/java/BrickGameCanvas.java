@@ -253,7 +253,7 @@ public class BrickGameCanvas extends FullCanvas {
     private void applyItemEffect(Sprite sprite) {
         for (int i = 0; i < pieces.length; i++) {
             if (pieces[i] != null) {
-                byte speed = pieces[i].speed;
+                byte size = pieces[i].size;
                 int destroy = 0;
                 switch (sprite.direction) {
                     case 0: // 额外生命
@@ -265,10 +265,10 @@ public class BrickGameCanvas extends FullCanvas {
                     case 2: // 放大小球
                         // Ball sizes stay within 6, 9 and 12, the only sizes drawSprites has
                         // sprites for.
-                        if (speed < 12) speed += 3;
+                        if (size < 12) size += 3;
                         break;
                     case 3: // 缩小小球
-                        if (speed > 6) speed -= 3;
+                        if (size > 6) size -= 3;
                         break;
                     case 4: // 直接过关
                         remainingTargets = 0;
@@ -302,22 +302,22 @@ public class BrickGameCanvas extends FullCanvas {
                         // raised to 2.
                         switch (difficulty) {
                             case 0:
-                                if (pieces[i].gameState > 1) pieces[i].gameState -= 4;
+                                if (pieces[i].steps > 1) pieces[i].steps -= 4;
                                 break;
                             case 1:
-                                if (pieces[i].gameState > 1) pieces[i].gameState -= 6;
+                                if (pieces[i].steps > 1) pieces[i].steps -= 6;
                                 break;
                             case 2:
-                                if (pieces[i].gameState > 1) pieces[i].gameState -= 8;
+                                if (pieces[i].steps > 1) pieces[i].steps -= 8;
                         }
-                        if (pieces[i].gameState < 2) {
+                        if (pieces[i].steps < 2) {
                             switch (difficulty) {
                                 case 0:
                                 case 1:
-                                    pieces[i].gameState = 2;
+                                    pieces[i].steps = 2;
                                     break;
                                 case 2:
-                                    pieces[i].gameState = 4;
+                                    pieces[i].steps = 4;
                             }
                         }
                         break;
@@ -326,30 +326,30 @@ public class BrickGameCanvas extends FullCanvas {
                         // when already at or above it.
                         switch (difficulty) {
                             case 0:
-                                if (pieces[i].gameState < 4) pieces[i].gameState = 4;
-                                else pieces[i].gameState = 8;
+                                if (pieces[i].steps < 4) pieces[i].steps = 4;
+                                else pieces[i].steps = 8;
                                 break;
                             case 1:
-                                if (pieces[i].gameState < 6) pieces[i].gameState = 6;
-                                else pieces[i].gameState = 12;
+                                if (pieces[i].steps < 6) pieces[i].steps = 6;
+                                else pieces[i].steps = 12;
                                 break;
                             case 2:
-                                if (pieces[i].gameState < 8) pieces[i].gameState = 8;
-                                else pieces[i].gameState = 16;
+                                if (pieces[i].steps < 8) pieces[i].steps = 8;
+                                else pieces[i].steps = 16;
                         }
                         break;
                     case 10: {// 增加两个小球
                         byte temp;
-                        // The new directions come from |pieces[0].lives - 11| and then that
+                        // The new directions come from |pieces[0].direction - 11| and then that
                         // value's distance from 5; direction 8 gives 3 and then 2. Both new balls
                         // copy the first ball's steps and size.
-                        if ((temp = (byte) (pieces[0].lives - 11)) < 0) temp = (byte) -temp;
-                        pieces[1] = createSprite(pieces[i].frameCount, pieces[i].combo, temp);
+                        if ((temp = (byte) (pieces[0].direction - 11)) < 0) temp = (byte) -temp;
+                        pieces[1] = createSprite(pieces[i].x, pieces[i].y, temp);
                         temp -= 5;
                         if (temp < 0) temp = (byte) -temp;
-                        pieces[2] = createSprite(pieces[i].frameCount, pieces[i].combo, temp);
-                        pieces[1].gameState = pieces[2].gameState = pieces[0].gameState;
-                        pieces[1].speed = pieces[2].speed = pieces[0].speed;
+                        pieces[2] = createSprite(pieces[i].x, pieces[i].y, temp);
+                        pieces[1].steps = pieces[2].steps = pieces[0].steps;
+                        pieces[1].size = pieces[2].size = pieces[0].size;
                         break;
                     }
                 }
@@ -362,12 +362,12 @@ public class BrickGameCanvas extends FullCanvas {
                 // When the size changes, the ball shifts by half the difference so its centre
                 // stays put; 9 to 12 gives (9 - 12) / 2 = -1. The segment start moves as well, so
                 // the path continues from the shifted point.
-                int delta = (pieces[i].speed - speed) / 2;
-                pieces[i].speed = speed;
-                pieces[i].frameCount += delta;
-                pieces[i].combo += delta;
-                pieces[i].score += delta;
-                pieces[i].level += delta;
+                int delta = (pieces[i].size - size) / 2;
+                pieces[i].size = size;
+                pieces[i].x += delta;
+                pieces[i].y += delta;
+                pieces[i].startX += delta;
+                pieces[i].startY += delta;
             }
         }
     }
@@ -449,16 +449,16 @@ public class BrickGameCanvas extends FullCanvas {
     }
 
     /**
-     * Position is recomputed from the segment start (score, level) and elapsedTime rather than
+     * Position is recomputed from the segment start (startX, startY) and elapsedTime rather than
      * added up step by step, so integer truncation does not build up. The ratios are a direction
      * scaled by 100. For example, elapsedTime 10 with xRatio 87 gives start + 8.
      */
     private void setSpriteOffset(int xRatio, int yRatio, GameData piece) {
-        piece.frameCount = piece.score + piece.elapsedTime * xRatio / 100;
-        piece.combo = piece.level + piece.elapsedTime * yRatio / 100;
+        piece.x = piece.startX + piece.elapsedTime * xRatio / 100;
+        piece.y = piece.startY + piece.elapsedTime * yRatio / 100;
         // On the first step small ratios truncate to zero (1 * 50 / 100 = 0, 1 * -87 / 100 = 0),
         // so x is nudged by one to make sure the ball moves.
-        if (piece.frameCount == piece.score && piece.combo == piece.level) piece.frameCount++;
+        if (piece.x == piece.startX && piece.y == piece.startY) piece.x++;
     }
 
     /**
@@ -507,37 +507,37 @@ public class BrickGameCanvas extends FullCanvas {
 
     // 检测与挡板碰撞
     private byte checkPaddleHit(GameData piece, byte idx) {
-        if (piece.combo >= 164) return -1;
-        if (piece.combo + piece.speed >= 159 && piece.combo + piece.speed / 2 <= 159 && piece.frameCount + piece.speed >= paddleX && piece.frameCount <= paddleX + paddleWidth) {
-            piece.score = piece.frameCount;
-            piece.level = piece.combo;
+        if (piece.y >= 164) return -1;
+        if (piece.y + piece.size >= 159 && piece.y + piece.size / 2 <= 159 && piece.x + piece.size >= paddleX && piece.x <= paddleX + paddleWidth) {
+            piece.startX = piece.x;
+            piece.startY = piece.y;
             piece.elapsedTime = 0;
             int slot;
             // The paddle is cut into five zones of paddleWidth / 5 pixels, measured at the ball's
             // centre. Width 53 gives 10-pixel zones. A centre offset of 25 is zone 2, and offsets
             // 50..53 give zone 5, which the default branch treats like the right edge.
-            switch (slot = (piece.frameCount + piece.speed / 2 - paddleX) / (paddleWidth / 5)) {
+            switch (slot = (piece.x + piece.size / 2 - paddleX) / (paddleWidth / 5)) {
                 case 0:
-                    piece.lives = 5;
+                    piece.direction = 5;
                     break;
                 case 1:
-                    piece.lives = 4;
+                    piece.direction = 4;
                     break;
                 case 2:
                     // The middle zone splits at the paddle centre: a hit left of it takes
                     // direction 3, a hit right of it direction 2.
-                    if (piece.frameCount + piece.speed / 2 < paddleX + paddleWidth / 2) piece.lives = 3;
-                    else piece.lives = 2;
+                    if (piece.x + piece.size / 2 < paddleX + paddleWidth / 2) piece.direction = 3;
+                    else piece.direction = 2;
                     break;
                 case 3:
-                    piece.lives = 1;
+                    piece.direction = 1;
                     break;
                 case 4:
-                    piece.lives = 0;
+                    piece.direction = 0;
                     break;
                 default:
-                    if (slot < 0) piece.lives = 5;
-                    else piece.lives = 0;
+                    if (slot < 0) piece.direction = 5;
+                    else piece.direction = 0;
                     break;
             }
             assets.playSound(1);
@@ -557,7 +557,7 @@ public class BrickGameCanvas extends FullCanvas {
 
     // 处理左侧墙碰撞
     private void handleLeftWall(GameData piece, byte idx) {
-        if (piece.frameCount <= 0) resetSprite(piece, idx);
+        if (piece.x <= 0) resetSprite(piece, idx);
         else hitCellUp(piece, idx);
     }
 
@@ -565,7 +565,7 @@ public class BrickGameCanvas extends FullCanvas {
      * The right wall is at x 154, measured at the ball's far edge.
      */
     private void handleRightWall(GameData piece, byte idx) {
-        if (piece.frameCount + piece.speed >= 154) resetSprite(piece, idx);
+        if (piece.x + piece.size >= 154) resetSprite(piece, idx);
         else hitCellLeft(piece, idx);
     }
 
@@ -573,7 +573,7 @@ public class BrickGameCanvas extends FullCanvas {
      * Returns 1 when the top wall or a cell bounced the ball, so the caller skips the side test.
      */
     private byte handleTopWall(GameData piece, byte idx) {
-        if (piece.combo <= 0) {
+        if (piece.y <= 0) {
             resetSprite(piece, idx);
             return (byte) 1;
         }
@@ -726,8 +726,8 @@ public class BrickGameCanvas extends FullCanvas {
         // Cells are 14 by 7 pixels, counted from the map origin at (mapStartX * 14, mapStartY *
         // 7). A probe at (30, 20) from the origin falls in column 2, row 2. Points left of or
         // above the map, or past its last row or column, count as empty.
-        int y = piece.combo + piece.speed * GameData.positions[1][1] / 100 - assets.mapStartY * 7;
-        int x = piece.frameCount + piece.speed * GameData.positions[1][0] / 100 - assets.mapStartX * 14;
+        int y = piece.y + piece.size * GameData.positions[1][1] / 100 - assets.mapStartY * 7;
+        int x = piece.x + piece.size * GameData.positions[1][0] / 100 - assets.mapStartX * 14;
         if (y >= 0 && x >= 0) {
             int row = y / 7;
             int col = x / 14;
@@ -760,7 +760,7 @@ public class BrickGameCanvas extends FullCanvas {
         for (int i = 0; i < pieces.length; i++) {
             if (pieces[i] == null) continue;
             int offsetX = 0;
-            switch (pieces[i].speed) {
+            switch (pieces[i].size) {
                 case 6:
                     offsetX = 63;
                     break;
@@ -771,9 +771,9 @@ public class BrickGameCanvas extends FullCanvas {
                     offsetX = 78;
                     break;
             }
-            int x = 11 + pieces[i].frameCount;
-            int y = 23 + pieces[i].combo;
-            g.setClip(x, y, pieces[i].speed, pieces[i].speed);
+            int x = 11 + pieces[i].x;
+            int y = 23 + pieces[i].y;
+            g.setClip(x, y, pieces[i].size, pieces[i].size);
             g.drawImage(assets.gameUpImage, x - offsetX, y - 23, 20);
         }
     }
@@ -1084,7 +1084,7 @@ public class BrickGameCanvas extends FullCanvas {
 
     /**
      * Base steps per tick: difficulty 0, 1 and 2 give 4, 6 and 8. The timed speed items raise and
-     * restore gameState around these values.
+     * restore steps around these values.
      */
     private byte computeSpeed() {
         int s = 0;
@@ -1360,7 +1360,7 @@ public class BrickGameCanvas extends FullCanvas {
         if (keyCode == 53 && !boostUsed) {
             boostUsed = true;
             if (pieces[0] != null) {
-                pieces[0].gameState = computeSpeed();
+                pieces[0].steps = computeSpeed();
             }
         }
         if (keyCode == -1 || keyCode == 50) {
@@ -1467,8 +1467,8 @@ public class BrickGameCanvas extends FullCanvas {
      * ball size over 100.
      */
     private byte hitCellUp(GameData piece, byte idx) {
-        int x = piece.frameCount - assets.mapStartX * 14 + piece.speed * GameData.positions[2][0] / 100;
-        int y = piece.combo - assets.mapStartY * 7 + piece.speed * GameData.positions[2][1] / 100;
+        int x = piece.x - assets.mapStartX * 14 + piece.size * GameData.positions[2][0] / 100;
+        int y = piece.y - assets.mapStartY * 7 + piece.size * GameData.positions[2][1] / 100;
         if (y >= 0 && x >= 0) {
             int row = y / 7;
             int col = x / 14;
@@ -1559,16 +1559,16 @@ public class BrickGameCanvas extends FullCanvas {
     }
 
     /**
-     * Moves a ball gameState times per tick, roughly one pixel per step. lives holds the direction
+     * Moves a ball steps times per tick, roughly one pixel per step. direction holds the direction
      * index 0..11. Directions 0..5 move upward and are tested against the top wall and cells
      * first, then a side wall. Directions 6..11 move downward and are tested against the paddle
      * first. Each idx argument is the direction after the bounce: 0 becomes 6 at the top and 5 at
      * the right wall. Returns false only when the ball has dropped past the paddle.
      */
     private boolean stepSprite(GameData piece) {
-        for (int i = 0; i < piece.gameState; i++) {
+        for (int i = 0; i < piece.steps; i++) {
             piece.elapsedTime++;
-            switch (piece.lives) {
+            switch (piece.direction) {
                 case 0:
                     setSpriteOffset(87, -50, piece);
                     if (handleTopWall(piece, (byte) 6) == 0) handleRightWall(piece, (byte) 5);
@@ -1673,12 +1673,12 @@ public class BrickGameCanvas extends FullCanvas {
      */
     private GameData createSprite(int frameCount, int comb, byte lives) {
         GameData data = new GameData();
-        data.score = frameCount;
-        data.frameCount = frameCount;
-        data.level = comb;
-        data.combo = comb;
+        data.startX = frameCount;
+        data.x = frameCount;
+        data.startY = comb;
+        data.y = comb;
         data.elapsedTime = 0;
-        data.lives = lives;
+        data.direction = lives;
         return data;
     }
 
@@ -1936,14 +1936,14 @@ public class BrickGameCanvas extends FullCanvas {
         if (pieces[0] == null) return;
         for (int i = 0; i < hitItems.size(); i++) {
             Sprite sprite = (Sprite) hitItems.elementAt(i);
-            if (pieces[0].speed == 9 && (sprite.direction == 2 || sprite.direction == 3)) i = removeItem(sprite, i);
+            if (pieces[0].size == 9 && (sprite.direction == 2 || sprite.direction == 3)) i = removeItem(sprite, i);
             else if (paddleWidth == 53 && (sprite.direction == 6 || sprite.direction == 7)) i = removeItem(sprite, i);
             else if (!slowed && sprite.direction == 1) i = removeItem(sprite, i);
-            else if (difficulty == 0 && pieces[0].gameState == 4 && (sprite.direction == 9 || sprite.direction == 8))
+            else if (difficulty == 0 && pieces[0].steps == 4 && (sprite.direction == 9 || sprite.direction == 8))
                 i = removeItem(sprite, i);
-            else if (difficulty == 1 && pieces[0].gameState == 6 && (sprite.direction == 9 || sprite.direction == 8))
+            else if (difficulty == 1 && pieces[0].steps == 6 && (sprite.direction == 9 || sprite.direction == 8))
                 i = removeItem(sprite, i);
-            else if (difficulty == 2 && pieces[0].gameState == 8 && (sprite.direction == 9 || sprite.direction == 8))
+            else if (difficulty == 2 && pieces[0].steps == 8 && (sprite.direction == 9 || sprite.direction == 8))
                 i = removeItem(sprite, i);
             else if (sprite.direction == 0 || sprite.direction == 5 || sprite.direction == 4 || sprite.direction == 10) {
                 hitItems.removeElementAt(i);
@@ -1983,12 +1983,12 @@ public class BrickGameCanvas extends FullCanvas {
 
     /**
      * Starts a new straight segment from the current point in direction idx. setSpriteOffset
-     * measures from score and level, so these must change together with elapsedTime.
+     * measures from startX and startY, so these must change together with elapsedTime.
      */
     private void resetSprite(GameData piece, byte idx) {
-        piece.lives = idx;
-        piece.score = piece.frameCount;
-        piece.level = piece.combo;
+        piece.direction = idx;
+        piece.startX = piece.x;
+        piece.startY = piece.y;
         piece.elapsedTime = 0;
     }
 
@@ -2010,9 +2010,9 @@ public class BrickGameCanvas extends FullCanvas {
             pieces[i] = null;
         }
         pieces[0] = createSprite(paddleX + paddleWidth / 2, 159, (byte) 1);
-        pieces[0].speed = 9;
-        pieces[0].score = pieces[0].frameCount = pieces[0].score - pieces[0].speed / 2;
-        pieces[0].level = pieces[0].combo = pieces[0].level - pieces[0].speed;
+        pieces[0].size = 9;
+        pieces[0].startX = pieces[0].x = pieces[0].startX - pieces[0].size / 2;
+        pieces[0].startY = pieces[0].y = pieces[0].startY - pieces[0].size;
         boostUsed = false;
     }
 
@@ -2020,17 +2020,17 @@ public class BrickGameCanvas extends FullCanvas {
     private void applyItemToSprites(Sprite sprite) {
         for (int i = 0; i < pieces.length; i++) {
             if (pieces[i] != null) {
-                byte speed = pieces[i].speed;
+                byte size = pieces[i].size;
                 switch (sprite.direction) {
 
                     case 1:
                         slowed = false;
                         return;
                     case 2:
-                        if (speed > 9) speed -= 3;
+                        if (size > 9) size -= 3;
                         break;
                     case 3:
-                        if (speed < 9) speed += 3;
+                        if (size < 9) size += 3;
                         break;
                     case 6:
                         if (paddleWidth > 53) {
@@ -2048,35 +2048,35 @@ public class BrickGameCanvas extends FullCanvas {
                     case 8:
                         switch (difficulty) {
                             case 0:
-                                if (pieces[i].gameState < 4) pieces[i].gameState = 4;
+                                if (pieces[i].steps < 4) pieces[i].steps = 4;
                                 break;
                             case 1:
-                                if (pieces[i].gameState < 6) pieces[i].gameState = 6;
+                                if (pieces[i].steps < 6) pieces[i].steps = 6;
                                 break;
                             case 2:
-                                if (pieces[i].gameState < 8) pieces[i].gameState = 8;
+                                if (pieces[i].steps < 8) pieces[i].steps = 8;
                         }
                         break;
                     case 9:
                         switch (difficulty) {
                             case 0:
-                                if (pieces[i].gameState > 4) pieces[i].gameState = 4;
+                                if (pieces[i].steps > 4) pieces[i].steps = 4;
                                 break;
                             case 1:
-                                if (pieces[i].gameState > 6) pieces[i].gameState = 6;
+                                if (pieces[i].steps > 6) pieces[i].steps = 6;
                                 break;
                             case 2:
-                                if (pieces[i].gameState > 8) pieces[i].gameState = 8;
+                                if (pieces[i].steps > 8) pieces[i].steps = 8;
                         }
                         break;
                 }
                 // Same centre-keeping shift as in applyItemEffect.
-                int delta = (pieces[i].speed - speed) / 2;
-                pieces[i].speed = speed;
-                pieces[i].frameCount += delta;
-                pieces[i].combo += delta;
-                pieces[i].score += delta;
-                pieces[i].level += delta;
+                int delta = (pieces[i].size - size) / 2;
+                pieces[i].size = size;
+                pieces[i].x += delta;
+                pieces[i].y += delta;
+                pieces[i].startX += delta;
+                pieces[i].startY += delta;
             }
         }
 
@@ -2086,8 +2086,8 @@ public class BrickGameCanvas extends FullCanvas {
      * Same cell test as hitCell, using GameData.positions row 3.
      */
     private byte hitCellLeft(GameData piece, byte idx) {
-        int x = piece.frameCount - assets.mapStartX * 14 + piece.speed * GameData.positions[3][0] / 100;
-        int y = piece.combo - assets.mapStartY * 7 + piece.speed * GameData.positions[3][1] / 100;
+        int x = piece.x - assets.mapStartX * 14 + piece.size * GameData.positions[3][0] / 100;
+        int y = piece.y - assets.mapStartY * 7 + piece.size * GameData.positions[3][1] / 100;
         if (x >= 0 && y >= 0) {
             int col = x / 14;
             int row = y / 7;
@@ -2131,8 +2131,8 @@ public class BrickGameCanvas extends FullCanvas {
                 else paddleX = 154 - paddleWidth;
                 break;
         }
-        pieces[0].score = pieces[0].frameCount = paddleX + paddleWidth / 2 - pieces[0].speed / 2;
-        pieces[0].level = pieces[0].combo = 159 - pieces[0].speed;
+        pieces[0].startX = pieces[0].x = paddleX + paddleWidth / 2 - pieces[0].size / 2;
+        pieces[0].startY = pieces[0].y = 159 - pieces[0].size;
         ((Canvas) this).repaint();
     }
 
@@ -2140,8 +2140,8 @@ public class BrickGameCanvas extends FullCanvas {
      * Same cell test as hitCell, using GameData.positions row 0.
      */
     private byte hitCellDown(GameData piece, byte idx) {
-        int x = piece.frameCount - assets.mapStartX * 14 + piece.speed * GameData.positions[0][0] / 100;
-        int y = piece.combo - assets.mapStartY * 7 + piece.speed * GameData.positions[0][1] / 100;
+        int x = piece.x - assets.mapStartX * 14 + piece.size * GameData.positions[0][0] / 100;
+        int y = piece.y - assets.mapStartY * 7 + piece.size * GameData.positions[0][1] / 100;
         if (y >= 0 && x >= 0) {
             int col = x / 14;
             int row = y / 7;

@@ -7,14 +7,14 @@ public class GameData {
             {50, 100},
             {0, 50},
             {100, 50}
-    }; // 游戏中用到的位置坐标
+    }; // 碰撞检测点：上、下、左、右，按小球大小的百分比
 
-    public int score; // 游戏分数
-    public int level; // 游戏关卡
-    public byte lives = 4; // 游戏生命数（这里设为4）
-    public int combo; // 连击次数
-    public int elapsedTime; // 游戏已用时间
-    public byte gameState; // 游戏状态
-    public byte speed = 9; // 游戏速度
-    public int frameCount; // 游戏帧计数
+    public int startX; // 当前直线段起点X
+    public int startY; // 当前直线段起点Y
+    public byte direction = 4; // 运动方向序号 0..11
+    public int y; // 小球位置Y
+    public int elapsedTime; // 当前直线段已走步数
+    public byte steps; // 每帧移动步数
+    public byte size = 9; // 小球大小（像素）
+    public int x; // 小球位置X
 }

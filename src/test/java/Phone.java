@@ -128,10 +128,10 @@ public class Phone {
     /** Puts the ball at (x, y) on a new straight path in direction 0..11. */
     void placeBall(int x, int y, int direction) {
         GameData ball = ball();
-        ball.score = ball.frameCount = x;
-        ball.level = ball.combo = y;
+        ball.startX = ball.x = x;
+        ball.startY = ball.y = y;
         ball.elapsedTime = 0;
-        ball.lives = (byte) direction;
+        ball.direction = (byte) direction;
     }
 
     ResourceManager assets() {

@@ -48,13 +48,13 @@ public class PlayJobsTest {
         phone.canvas.keyPressed(Phone.RIGHT);
         phone.tick(2);
         assertEquals(64, phone.num("paddleX"));
-        assertEquals("ball rides on the paddle", 64 + 26 - 4, phone.ball().frameCount);
+        assertEquals("ball rides on the paddle", 64 + 26 - 4, phone.ball().x);
         phone.canvas.keyReleased(Phone.RIGHT);
         phone.tick();
         assertEquals(64, phone.num("paddleX"));
 
         phone.press(Phone.FIRE);
-        assertEquals(6, phone.ball().gameState);
+        assertEquals(6, phone.ball().steps);
         int targets = phone.num("remainingTargets");
         phone.tickUntil(() -> phone.num("score") > 0);
         assertEquals(66, phone.num("score"));
@@ -71,7 +71,7 @@ public class PlayJobsTest {
     public void caughtItemScoresAndTimedEffectWarnsThenReverts() {
         Phone phone = Phone.inPlay();
         phone.press(Phone.FIRE);
-        phone.ball().gameState = 0;
+        phone.ball().steps = 0;
         phone.call("spawnItem", 20, 130, (byte) 6);
         phone.tick();
         assertEquals(88, phone.num("score"));
@@ -98,7 +98,7 @@ public class PlayJobsTest {
         assertEquals(5, phone.num("lives"));
         phone.tick();
         assertEquals(4, phone.num("lives"));
-        assertEquals(150, phone.ball().combo);
+        assertEquals(150, phone.ball().y);
         assertFalse((Boolean) phone.get("boostUsed"));
         assertEquals(Phone.GAME, phone.state());
     }
@@ -107,7 +107,7 @@ public class PlayJobsTest {
     public void clearedStageShowsMessageThenNextStageKeepingScoreAndLives() {
         Phone phone = Phone.inPlay();
         phone.press(Phone.FIRE);
-        phone.ball().gameState = 0;
+        phone.ball().steps = 0;
         phone.set("score", 500);
         phone.set("lives", 3);
         phone.set("remainingTargets", 0);
@@ -154,7 +154,7 @@ public class PlayJobsTest {
 
     private static void clearLevel(Phone phone, int score, int lives) {
         phone.press(Phone.FIRE);
-        phone.ball().gameState = 0;
+        phone.ball().steps = 0;
         phone.set("stage", 4);
         phone.set("score", score);
         phone.set("lives", lives);

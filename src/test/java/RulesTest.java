@@ -112,7 +112,7 @@ public class RulesTest {
         for (int[] c : centreToDirection) {
             phone.placeBall(50 + c[0] - 4, 152, 8);
             assertEquals(1, ((Number) phone.call("checkPaddleHit", phone.ball(), (byte) 2)).intValue());
-            assertEquals("centre " + c[0], c[1], phone.ball().lives);
+            assertEquals("centre " + c[0], c[1], phone.ball().direction);
         }
         phone.placeBall(120, 152, 8);
         assertEquals(0, ((Number) phone.call("checkPaddleHit", phone.ball(), (byte) 2)).intValue());
@@ -132,7 +132,7 @@ public class RulesTest {
     public void cellsBreakByKindAndStageWaitsForFallingItems() {
         Phone phone = Phone.inPlay();
         phone.press(Phone.FIRE);
-        phone.ball().gameState = 0;
+        phone.ball().steps = 0;
         phone.assets().mapData = new byte[][]{{1, 2, 3, 4}};
         phone.set("remainingTargets", phone.call("countTargets"));
         assertEquals(3, phone.num("remainingTargets"));
@@ -163,22 +163,22 @@ public class RulesTest {
         Phone phone = Phone.inPlay();
         phone.press(Phone.FIRE);
         GameData ball = phone.ball();
-        int x = ball.frameCount;
+        int x = ball.x;
         item(phone, 2, true);
         item(phone, 2, true);
-        assertEquals(12, ball.speed);
-        assertEquals("centre kept", x - 1, ball.frameCount);
+        assertEquals(12, ball.size);
+        assertEquals("centre kept", x - 1, ball.x);
         item(phone, 2, false);
-        assertEquals(9, ball.speed);
-        assertEquals(x, ball.frameCount);
+        assertEquals(9, ball.size);
+        assertEquals(x, ball.x);
         item(phone, 8, true);
-        assertEquals("floor at difficulty 1", 2, ball.gameState);
+        assertEquals("floor at difficulty 1", 2, ball.steps);
         item(phone, 8, false);
-        assertEquals(6, ball.gameState);
+        assertEquals(6, ball.steps);
         item(phone, 9, true);
-        assertEquals(12, ball.gameState);
+        assertEquals(12, ball.steps);
         item(phone, 9, false);
-        assertEquals(6, ball.gameState);
+        assertEquals(6, ball.steps);
 
         phone.set("paddleX", 101);
         item(phone, 6, true);
@@ -196,8 +196,8 @@ public class RulesTest {
 
         item(phone, 10, true);
         GameData[] balls = (GameData[]) phone.get("pieces");
-        assertEquals(6, balls[2].gameState);
-        assertEquals(9, balls[2].speed);
+        assertEquals(6, balls[2].steps);
+        assertEquals(9, balls[2].size);
         item(phone, 5, true);
         assertNull(balls[0]);
         assertNull(balls[1]);
