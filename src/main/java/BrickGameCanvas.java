@@ -255,7 +255,7 @@ public class BrickGameCanvas extends FullCanvas {
             if (pieces[i] != null) {
                 byte size = pieces[i].size;
                 int destroy = 0;
-                switch (sprite.direction) {
+                switch (sprite.type) {
                     case 0: // 额外生命
                         if (lives < 99) lives++;
                         return;
@@ -812,7 +812,7 @@ public class BrickGameCanvas extends FullCanvas {
         for (int i = 0; i < fallingItems.size(); i++) {
             Sprite sprite = (Sprite) fallingItems.elementAt(i);
             int offsetY = 0;
-            switch (sprite.direction) {
+            switch (sprite.type) {
                 case 0:
                     offsetY = 23;
                     break;
@@ -847,9 +847,9 @@ public class BrickGameCanvas extends FullCanvas {
                     offsetY = 173;
                     break;
             }
-            int x = assets.mapStartX * 14 + 11 + sprite.width;
-            int y = assets.mapStartY * 7 + 23 + sprite.height;
-            g.setClip(x, y, sprite.posY, sprite.posY);
+            int x = assets.mapStartX * 14 + 11 + sprite.x;
+            int y = assets.mapStartY * 7 + 23 + sprite.y;
+            g.setClip(x, y, sprite.size, sprite.size);
             g.drawImage(assets.gameUpImage, x - 11, y - offsetY, 20);
         }
     }
@@ -1645,22 +1645,22 @@ public class BrickGameCanvas extends FullCanvas {
     private void updateFallingItems() {
         for (int i = 0; i < fallingItems.size(); i++) {
             Sprite sprite = (Sprite) fallingItems.elementAt(i);
-            sprite.height += 4;
-            if (assets.mapStartY * 7 + sprite.height >= 159) {
+            sprite.y += 4;
+            if (assets.mapStartY * 7 + sprite.y >= 159) {
                 fallingItems.removeElementAt(i);
                 i--;
-            } else if (assets.mapStartY * 7 + sprite.height + sprite.posY * 4 / 5 >= 159 && assets.mapStartY * 7 + sprite.height + sprite.posY <= 169 && assets.mapStartX * 14 + sprite.width + sprite.posY >= paddleX && assets.mapStartX * 14 + sprite.width <= paddleX + paddleWidth) {
+            } else if (assets.mapStartY * 7 + sprite.y + sprite.size * 4 / 5 >= 159 && assets.mapStartY * 7 + sprite.y + sprite.size <= 169 && assets.mapStartX * 14 + sprite.x + sprite.size >= paddleX && assets.mapStartX * 14 + sprite.x <= paddleX + paddleWidth) {
                 // Caught items also go into hitItems, where processItems times them and later
                 // reverts them.
                 hitItems.addElement(sprite);
                 applyItemEffect(sprite);
 
-                if (sprite.direction == 0 || sprite.direction == 4 || sprite.direction == 8 || sprite.direction == 10)
+                if (sprite.type == 0 || sprite.type == 4 || sprite.type == 8 || sprite.type == 10)
                     score += 66;
-                else if (sprite.direction == 2 || sprite.direction == 6) score += 88;
-                else if (sprite.direction == 1 || sprite.direction == 3 || sprite.direction == 7 || sprite.direction == 9)
+                else if (sprite.type == 2 || sprite.type == 6) score += 88;
+                else if (sprite.type == 1 || sprite.type == 3 || sprite.type == 7 || sprite.type == 9)
                     score += 158;
-                else if (sprite.direction == 5) score += 518;
+                else if (sprite.type == 5) score += 518;
                 fallingItems.removeElementAt(i);
                 i--;
             }
@@ -1683,17 +1683,17 @@ public class BrickGameCanvas extends FullCanvas {
     }
 
     /**
-     * width and height hold the item's offset from the map origin, posY its square size in pixels,
-     * and posX the number of ticks its effect lasts. 370 ticks at 80 ms each is about 29.6
+     * x and y hold the item's offset from the map origin, size its square size in pixels, and
+     * ticksLeft the number of ticks its effect lasts. 370 ticks at 80 ms each is about 29.6
      * seconds.
      */
-    private Sprite spawnItem(int width, int height, byte direction) {
+    private Sprite spawnItem(int x, int y, byte type) {
         Sprite item = new Sprite();
-        item.width = width;
-        item.height = height;
-        item.direction = direction;
-        item.posY = 15;
-        item.posX = 370;
+        item.x = x;
+        item.y = y;
+        item.type = type;
+        item.size = 15;
+        item.ticksLeft = 370;
         fallingItems.addElement(item);
         return item;
     }
@@ -1921,7 +1921,7 @@ public class BrickGameCanvas extends FullCanvas {
     // 移除已失效的道具，返回调整后的下标
     private int removeItem(Sprite sprite, int index) {
 
-        if (sprite.posX <= 37) warningLevel = 4;
+        if (sprite.ticksLeft <= 37) warningLevel = 4;
         hitItems.removeElementAt(index);
         return index - 1;
     }
@@ -1929,28 +1929,28 @@ public class BrickGameCanvas extends FullCanvas {
     /**
      * Handles timed items only. If an item's effect has already returned to the default (size 9,
      * width 53, not slowed, base steps), the item is dropped without reverting. Instant types 0,
-     * 4, 5 and 10 are dropped at once. Other items count posX down by one per tick and are
+     * 4, 5 and 10 are dropped at once. Other items count ticksLeft down by one per tick and are
      * reverted when it reaches 0.
      */
     private void processItems() {
         if (pieces[0] == null) return;
         for (int i = 0; i < hitItems.size(); i++) {
             Sprite sprite = (Sprite) hitItems.elementAt(i);
-            if (pieces[0].size == 9 && (sprite.direction == 2 || sprite.direction == 3)) i = removeItem(sprite, i);
-            else if (paddleWidth == 53 && (sprite.direction == 6 || sprite.direction == 7)) i = removeItem(sprite, i);
-            else if (!slowed && sprite.direction == 1) i = removeItem(sprite, i);
-            else if (difficulty == 0 && pieces[0].steps == 4 && (sprite.direction == 9 || sprite.direction == 8))
+            if (pieces[0].size == 9 && (sprite.type == 2 || sprite.type == 3)) i = removeItem(sprite, i);
+            else if (paddleWidth == 53 && (sprite.type == 6 || sprite.type == 7)) i = removeItem(sprite, i);
+            else if (!slowed && sprite.type == 1) i = removeItem(sprite, i);
+            else if (difficulty == 0 && pieces[0].steps == 4 && (sprite.type == 9 || sprite.type == 8))
                 i = removeItem(sprite, i);
-            else if (difficulty == 1 && pieces[0].steps == 6 && (sprite.direction == 9 || sprite.direction == 8))
+            else if (difficulty == 1 && pieces[0].steps == 6 && (sprite.type == 9 || sprite.type == 8))
                 i = removeItem(sprite, i);
-            else if (difficulty == 2 && pieces[0].steps == 8 && (sprite.direction == 9 || sprite.direction == 8))
+            else if (difficulty == 2 && pieces[0].steps == 8 && (sprite.type == 9 || sprite.type == 8))
                 i = removeItem(sprite, i);
-            else if (sprite.direction == 0 || sprite.direction == 5 || sprite.direction == 4 || sprite.direction == 10) {
+            else if (sprite.type == 0 || sprite.type == 5 || sprite.type == 4 || sprite.type == 10) {
                 hitItems.removeElementAt(i);
                 i--;
             } else {
-                sprite.posX--;
-                if (sprite.posX <= 0) {
+                sprite.ticksLeft--;
+                if (sprite.ticksLeft <= 0) {
                     warningLevel = 4;
                     applyItemToSprites(sprite);
                     hitItems.removeElementAt(i);
@@ -1958,8 +1958,8 @@ public class BrickGameCanvas extends FullCanvas {
                     continue;
                 }
                 // During the last 37 ticks the status bar shows the item's icon as a warning.
-                if (sprite.posX <= 37) {
-                    switch (sprite.direction) {
+                if (sprite.ticksLeft <= 37) {
+                    switch (sprite.type) {
                         case 6:
                         case 7:
                             warningLevel = 2;
@@ -2021,7 +2021,7 @@ public class BrickGameCanvas extends FullCanvas {
         for (int i = 0; i < pieces.length; i++) {
             if (pieces[i] != null) {
                 byte size = pieces[i].size;
-                switch (sprite.direction) {
+                switch (sprite.type) {
 
                     case 1:
                         slowed = false;

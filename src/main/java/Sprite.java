@@ -2,9 +2,9 @@
  * Plain holder whose public fields are read and set directly, without checks.
  */
 public class Sprite {
-    public int posX;              // 精灵在X轴上的位置（像素）
-    public int posY;              // 精灵在Y轴上的位置（像素）
-    public byte direction;        // 方向
-    public int width;              // 精灵宽度（像素）
-    public int height;             // 精灵高度（像素）
+    public int ticksLeft;         // 道具效果剩余帧数
+    public int size;              // 道具边长（像素）
+    public byte type;             // 道具类型 0..10
+    public int x;                  // 相对地图原点的X偏移（像素）
+    public int y;                  // 相对地图原点的Y偏移（像素）
 }

@@ -206,7 +206,7 @@ public class RulesTest {
 
     private static void item(Phone phone, int type, boolean caught) {
         Sprite item = new Sprite();
-        item.direction = (byte) type;
+        item.type = (byte) type;
         phone.call(caught ? "applyItemEffect" : "applyItemToSprites", item);
     }
 
