@@ -373,7 +373,7 @@ public class BrickGameCanvas extends FullCanvas {
     }
 
     // 绘制关于画面
-    private void drawBackground(Graphics g) {
+    private void drawAbout(Graphics g) {
         g.drawImage(assets.aboutImage, 0, 0, 20);
     }
 
@@ -488,7 +488,7 @@ public class BrickGameCanvas extends FullCanvas {
      * Called during painting. Values 7..10 are one-frame break states that are drawn once and then
      * settle: 7 clears, 8 becomes 5, 9 returns to 3 and 10 becomes 6.
      */
-    private void upgradeCell(int row, int col) {
+    private void settleCell(int row, int col) {
         switch (assets.mapData[row][col]) {
             case 7:
                 assets.mapData[row][col] = 0;
@@ -558,7 +558,7 @@ public class BrickGameCanvas extends FullCanvas {
     // 处理左侧墙碰撞
     private void handleLeftWall(GameData piece, byte idx) {
         if (piece.x <= 0) resetSprite(piece, idx);
-        else hitCellUp(piece, idx);
+        else hitCellLeft(piece, idx);
     }
 
     /**
@@ -566,7 +566,7 @@ public class BrickGameCanvas extends FullCanvas {
      */
     private void handleRightWall(GameData piece, byte idx) {
         if (piece.x + piece.size >= 154) resetSprite(piece, idx);
-        else hitCellLeft(piece, idx);
+        else hitCellRight(piece, idx);
     }
 
     /**
@@ -577,7 +577,7 @@ public class BrickGameCanvas extends FullCanvas {
             resetSprite(piece, idx);
             return (byte) 1;
         }
-        return (byte) (hitCellDown(piece, idx));
+        return (byte) (hitCellAbove(piece, idx));
     }
 
     private void clearBoard() {
@@ -694,7 +694,7 @@ public class BrickGameCanvas extends FullCanvas {
      * Pause menu rows: 0 resumes, 1 opens options, 2 opens help, 3 quits to the main menu.
      * returnState 7 makes options and help come back to the pause menu.
      */
-    private void backToMenu() {
+    private void confirmPause() {
         switch (menuCursor) {
             case 0:
                 screenState = 3;
@@ -854,7 +854,7 @@ public class BrickGameCanvas extends FullCanvas {
         }
     }
 
-    private void drawItemIcon(Graphics g, byte type, int x, int y) {
+    private void drawCell(Graphics g, byte type, int x, int y) {
 
         switch (type) {
 
@@ -929,10 +929,10 @@ public class BrickGameCanvas extends FullCanvas {
                     int x = assets.mapStartX * 14 + 11 + 14 * c;
                     int y = assets.mapStartY * 7 + 23 + 7 * r;
                     g.setClip(x, y, 14, 7);
-                    drawItemIcon(g, assets.mapData[r][c], x, y);
+                    drawCell(g, assets.mapData[r][c], x, y);
                     // This changes the map while drawing, so a break state is shown for exactly
                     // one paint.
-                    upgradeCell(r, c);
+                    settleCell(r, c);
                 }
             }
         }
@@ -1078,7 +1078,7 @@ public class BrickGameCanvas extends FullCanvas {
         drawPaddle(g);
     }
 
-    private void drawTitle(Graphics g) {
+    private void drawGameOver(Graphics g) {
         g.drawImage(assets.gameOverImage, 23, 38, 20);
     }
 
@@ -1133,7 +1133,7 @@ public class BrickGameCanvas extends FullCanvas {
         return text;
     }
 
-    private void drawStageImage(Graphics g) {
+    private void drawInstructions(Graphics g) {
         g.drawImage(assets.helpImages[scrollOffset], 0, 0, 20);
     }
 
@@ -1198,7 +1198,7 @@ public class BrickGameCanvas extends FullCanvas {
     /**
      * High scores come as pairs of level and score; the level is shown one-based.
      */
-    private void drawLevelSelect(Graphics g) {
+    private void drawHighScores(Graphics g) {
         g.drawImage(assets.hscoreImage, 0, 0, 20);
         g.setColor(0xCCCC99);
         g.fillRect(2, 176, 71, 11);
@@ -1289,7 +1289,7 @@ public class BrickGameCanvas extends FullCanvas {
                     break;
                 case STATE_PAUSED:
                     if (subState == 9) {
-                        backToMenu();
+                        confirmPause();
                     }
                     break;
             }
@@ -1466,7 +1466,7 @@ public class BrickGameCanvas extends FullCanvas {
      * Same cell test as hitCell, using the probe offsets in GameData.positions row 2 scaled by
      * ball size over 100.
      */
-    private byte hitCellUp(GameData piece, byte idx) {
+    private byte hitCellLeft(GameData piece, byte idx) {
         int x = piece.x - assets.mapStartX * 14 + piece.size * GameData.positions[2][0] / 100;
         int y = piece.y - assets.mapStartY * 7 + piece.size * GameData.positions[2][1] / 100;
         if (y >= 0 && x >= 0) {
@@ -1785,10 +1785,10 @@ public class BrickGameCanvas extends FullCanvas {
                 drawOptions(g);
                 return;
             case STATE_INSTRUCTIONS:
-                drawStageImage(g);
+                drawInstructions(g);
                 return;
             case STATE_ABOUT:
-                drawBackground(g);
+                drawAbout(g);
                 return;
             case STATE_PAUSED:
                 drawPauseMenu(g);
@@ -1803,10 +1803,10 @@ public class BrickGameCanvas extends FullCanvas {
                 drawSplash(g);
                 return;
             case STATE_GAME_OVER:
-                drawTitle(g);
+                drawGameOver(g);
                 return;
             case STATE_HIGH_SCORES:
-                drawLevelSelect(g);
+                drawHighScores(g);
                 return;
             default:
                 return;
@@ -1952,7 +1952,7 @@ public class BrickGameCanvas extends FullCanvas {
                 sprite.ticksLeft--;
                 if (sprite.ticksLeft <= 0) {
                     warningLevel = 4;
-                    applyItemToSprites(sprite);
+                    revertItemEffect(sprite);
                     hitItems.removeElementAt(i);
                     i--;
                     continue;
@@ -2017,7 +2017,7 @@ public class BrickGameCanvas extends FullCanvas {
     }
 
     // 道具时效结束后撤销其效果
-    private void applyItemToSprites(Sprite sprite) {
+    private void revertItemEffect(Sprite sprite) {
         for (int i = 0; i < pieces.length; i++) {
             if (pieces[i] != null) {
                 byte size = pieces[i].size;
@@ -2085,7 +2085,7 @@ public class BrickGameCanvas extends FullCanvas {
     /**
      * Same cell test as hitCell, using GameData.positions row 3.
      */
-    private byte hitCellLeft(GameData piece, byte idx) {
+    private byte hitCellRight(GameData piece, byte idx) {
         int x = piece.x - assets.mapStartX * 14 + piece.size * GameData.positions[3][0] / 100;
         int y = piece.y - assets.mapStartY * 7 + piece.size * GameData.positions[3][1] / 100;
         if (x >= 0 && y >= 0) {
@@ -2139,7 +2139,7 @@ public class BrickGameCanvas extends FullCanvas {
     /**
      * Same cell test as hitCell, using GameData.positions row 0.
      */
-    private byte hitCellDown(GameData piece, byte idx) {
+    private byte hitCellAbove(GameData piece, byte idx) {
         int x = piece.x - assets.mapStartX * 14 + piece.size * GameData.positions[0][0] / 100;
         int y = piece.y - assets.mapStartY * 7 + piece.size * GameData.positions[0][1] / 100;
         if (y >= 0 && x >= 0) {

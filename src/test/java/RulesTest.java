@@ -207,7 +207,7 @@ public class RulesTest {
     private static void item(Phone phone, int type, boolean caught) {
         Sprite item = new Sprite();
         item.type = (byte) type;
-        phone.call(caught ? "applyItemEffect" : "applyItemToSprites", item);
+        phone.call(caught ? "applyItemEffect" : "revertItemEffect", item);
     }
 
     @Test
