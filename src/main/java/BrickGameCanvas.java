@@ -73,7 +73,7 @@ public class BrickGameCanvas extends FullCanvas {
     private static BrickGameCanvas instance;
     private RecordManager storage;
     // 关卡相关
-    private int levelCount;
+    private int maxLevel;
     private int lineCount;
     private int menuCursor;
     /**
@@ -93,11 +93,11 @@ public class BrickGameCanvas extends FullCanvas {
      */
     private short returnState;
     private boolean soundOn;
-    private boolean slowed;
+    private boolean mapLowering;
     private int stage;
     private int scrollOffset;
     private int score;
-    private boolean boostUsed;
+    private boolean launched;
     // 构造函数
     public BrickGameCanvas(MIDlet midlet) {
         instance = this;
@@ -183,7 +183,7 @@ public class BrickGameCanvas extends FullCanvas {
                         // board halfway through it.
                         synchronized (outer) {
                             checkStageEndFor(outer);
-                            if (isBoostUsed(outer)) {
+                            if (isLaunched(outer)) {
                                 runTick(outer);
                             } else {
                                 updatePaddle(outer);
@@ -260,7 +260,7 @@ public class BrickGameCanvas extends FullCanvas {
                         if (lives < 99) lives++;
                         return;
                     case 1: // 挡板击球时砖块下移
-                        slowed = true;
+                        mapLowering = true;
                         return;
                     case 2: // 放大小球
                         // Ball sizes stay within 6, 9 and 12, the only sizes drawSprites has
@@ -432,8 +432,8 @@ public class BrickGameCanvas extends FullCanvas {
         canvas.checkStageEnd();
     }
 
-    public static boolean isBoostUsed(BrickGameCanvas canvas) {
-        return canvas.boostUsed;
+    public static boolean isLaunched(BrickGameCanvas canvas) {
+        return canvas.launched;
     }
 
     public static void runTick(BrickGameCanvas canvas) {
@@ -541,9 +541,9 @@ public class BrickGameCanvas extends FullCanvas {
                     break;
             }
             assets.playSound(1);
-            // With slowed set, each paddle hit lowers the map by one row until the map's bottom
+            // With mapLowering set, each paddle hit lowers the map one row until the map's bottom
             // would reach row 22. Without it, each hit moves the map back up toward savedRow.
-            if (slowed) {
+            if (mapLowering) {
                 if (assets.mapStartY + assets.mapData.length < 22)
                     assets.mapStartY++;
             } else {
@@ -604,22 +604,22 @@ public class BrickGameCanvas extends FullCanvas {
                     scrollOffset = 0;
                     frameCounter = 0;
                     menuCursor = 0;
-                    levelCount = storage.getMaxLevel();
-                    currentLevel = levelCount;
+                    maxLevel = storage.getMaxLevel();
+                    currentLevel = maxLevel;
                 }
                 ((Canvas) this).repaint();
                 break;
             case 1:
 
                 // Continue needs saved progress; without it the "no record" box shows.
-                if ((levelCount = storage.getMaxLevel()) > 0) {
+                if ((maxLevel = storage.getMaxLevel()) > 0) {
                     screenState = 2;
                     scrollOffset = 0;
                     frameCounter = 0;
                     menuCursor = 0;
                     subState = 9;
-                    levelCount = storage.getMaxLevel();
-                    currentLevel = levelCount;
+                    maxLevel = storage.getMaxLevel();
+                    currentLevel = maxLevel;
                 } else {
                     subState = 1;
                     frameCounter = 0;
@@ -1262,8 +1262,8 @@ public class BrickGameCanvas extends FullCanvas {
                         subState = 9;
                         storage.initMaxLevel();
                         storage.initLives();
-                        levelCount = storage.getMaxLevel();
-                        currentLevel = levelCount;
+                        maxLevel = storage.getMaxLevel();
+                        currentLevel = maxLevel;
                     }
                     if (subState == 9) {
                         confirmMenu();
@@ -1356,9 +1356,9 @@ public class BrickGameCanvas extends FullCanvas {
                     break;
             }
         }
-        // Key 5 launches the ball once per stage; only initStage clears boostUsed.
-        if (keyCode == 53 && !boostUsed) {
-            boostUsed = true;
+        // Key 5 launches the ball once per stage; only initStage clears launched.
+        if (keyCode == 53 && !launched) {
+            launched = true;
             if (pieces[0] != null) {
                 pieces[0].steps = computeSpeed();
             }
@@ -1434,8 +1434,8 @@ public class BrickGameCanvas extends FullCanvas {
 
             switch (screenState) {
                 case STATE_LEVEL_MAP:
-                    // Only levels up to the furthest unlocked one (levelCount) can be selected.
-                    if (currentLevel < levelCount) {
+                    // Only levels up to the furthest unlocked one (maxLevel) can be selected.
+                    if (currentLevel < maxLevel) {
                         currentLevel++;
                         scrollOffset = 0;
                     }
@@ -1486,7 +1486,7 @@ public class BrickGameCanvas extends FullCanvas {
     }
 
     /**
-     * Level icons are drawn for levels 0..levelCount, with the current level taken from a
+     * Level icons are drawn for levels 0..maxLevel, with the current level taken from a
      * different column of the strip. Two text lines starting at scrollOffset fill the box, with
      * arrows when more text lies above or below.
      */
@@ -1505,7 +1505,7 @@ public class BrickGameCanvas extends FullCanvas {
                 {135, 60}
         };
 
-        for (int i = 0; i <= levelCount; i++) {
+        for (int i = 0; i <= maxLevel; i++) {
             if (i == currentLevel) {
                 g.setClip(positions[i][0], positions[i][1], 23, 24);
                 g.drawImage(assets.levelImage, positions[i][0] - 176 + 46, positions[i][1], 20);
@@ -1700,7 +1700,7 @@ public class BrickGameCanvas extends FullCanvas {
 
     /**
      * Starts a level fresh: stage 0, score 0, and lives as stored for that level. savedRow records
-     * the map's starting row, which is the limit that non-slowed paddle hits move the map back up
+     * the map's starting row, which is the limit that other paddle hits move the map back up
      * to.
      */
     private void resetLevel() {
@@ -1826,13 +1826,13 @@ public class BrickGameCanvas extends FullCanvas {
             ((Canvas) this).repaint();
             return;
         }
-        if (levelCount < currentLevel) storage.saveMaxLevel(currentLevel);
+        if (maxLevel < currentLevel) storage.saveMaxLevel(currentLevel);
 
         storage.saveLife(currentLevel, lives);
         screenState = 2;
         assets.playBgmLoop();
-        levelCount = storage.getMaxLevel();
-        currentLevel = levelCount;
+        maxLevel = storage.getMaxLevel();
+        currentLevel = maxLevel;
         frameCounter = 0;
         ((Canvas) this).repaint();
     }
@@ -1928,7 +1928,7 @@ public class BrickGameCanvas extends FullCanvas {
 
     /**
      * Handles timed items only. If an item's effect has already returned to the default (size 9,
-     * width 53, not slowed, base steps), the item is dropped without reverting. Instant types 0,
+     * width 53, not lowering, base steps), the item is dropped without reverting. Instant types 0,
      * 4, 5 and 10 are dropped at once. Other items count ticksLeft down by one per tick and are
      * reverted when it reaches 0.
      */
@@ -1938,7 +1938,7 @@ public class BrickGameCanvas extends FullCanvas {
             Sprite sprite = (Sprite) hitItems.elementAt(i);
             if (pieces[0].size == 9 && (sprite.type == 2 || sprite.type == 3)) i = removeItem(sprite, i);
             else if (paddleWidth == 53 && (sprite.type == 6 || sprite.type == 7)) i = removeItem(sprite, i);
-            else if (!slowed && sprite.type == 1) i = removeItem(sprite, i);
+            else if (!mapLowering && sprite.type == 1) i = removeItem(sprite, i);
             else if (difficulty == 0 && pieces[0].steps == 4 && (sprite.type == 9 || sprite.type == 8))
                 i = removeItem(sprite, i);
             else if (difficulty == 1 && pieces[0].steps == 6 && (sprite.type == 9 || sprite.type == 8))
@@ -1995,12 +1995,12 @@ public class BrickGameCanvas extends FullCanvas {
     /**
      * Per-life reset. The paddle starts centred at (154 - 53) / 2 = 50. The ball is built at the
      * paddle centre, then shifted left by half its size and up by its full size, giving (72, 150)
-     * with direction 1. boostUsed false keeps the ball on the paddle until the launch key is
+     * with direction 1. launched false keeps the ball on the paddle until the launch key is
      * pressed.
      */
     private void initStage() {
         warningLevel = 4;
-        slowed = false;
+        mapLowering = false;
         hitItems.removeAllElements();
         fallingItems.removeAllElements();
         moveDirection = 2;
@@ -2013,7 +2013,7 @@ public class BrickGameCanvas extends FullCanvas {
         pieces[0].size = 9;
         pieces[0].startX = pieces[0].x = pieces[0].startX - pieces[0].size / 2;
         pieces[0].startY = pieces[0].y = pieces[0].startY - pieces[0].size;
-        boostUsed = false;
+        launched = false;
     }
 
     // 道具时效结束后撤销其效果
@@ -2024,7 +2024,7 @@ public class BrickGameCanvas extends FullCanvas {
                 switch (sprite.type) {
 
                     case 1:
-                        slowed = false;
+                        mapLowering = false;
                         return;
                     case 2:
                         if (size > 9) size -= 3;

@@ -99,7 +99,7 @@ public class PlayJobsTest {
         phone.tick();
         assertEquals(4, phone.num("lives"));
         assertEquals(150, phone.ball().y);
-        assertFalse((Boolean) phone.get("boostUsed"));
+        assertFalse((Boolean) phone.get("launched"));
         assertEquals(Phone.GAME, phone.state());
     }
 

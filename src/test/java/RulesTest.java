@@ -106,7 +106,7 @@ public class RulesTest {
     }
 
     @Test
-    public void paddleZonesSendBallOutwardAndSlowedHitsLowerTheMap() {
+    public void paddleZonesSendBallOutwardAndLoweringHitsLowerTheMap() {
         Phone phone = Phone.inPlay();
         int[][] centreToDirection = {{5, 5}, {15, 4}, {22, 3}, {28, 2}, {35, 1}, {45, 0}, {52, 0}};
         for (int[] c : centreToDirection) {
@@ -118,11 +118,11 @@ public class RulesTest {
         assertEquals(0, ((Number) phone.call("checkPaddleHit", phone.ball(), (byte) 2)).intValue());
 
         int top = phone.assets().mapStartY;
-        phone.set("slowed", true);
+        phone.set("mapLowering", true);
         phone.placeBall(70, 152, 8);
         phone.call("checkPaddleHit", phone.ball(), (byte) 2);
         assertEquals(top + 1, phone.assets().mapStartY);
-        phone.set("slowed", false);
+        phone.set("mapLowering", false);
         phone.call("checkPaddleHit", phone.ball(), (byte) 2);
         phone.call("checkPaddleHit", phone.ball(), (byte) 2);
         assertEquals(top, phone.assets().mapStartY);
