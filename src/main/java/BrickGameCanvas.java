@@ -5,7 +5,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -152,7 +151,7 @@ public class BrickGameCanvas extends FullCanvas {
                                 setSubState(outer, 9);
                         }
 
-                        ((Canvas) outer).repaint();
+                        outer.repaint();
                         break;
 
                     case STATE_MENU: // 菜单动画
@@ -163,7 +162,7 @@ public class BrickGameCanvas extends FullCanvas {
                             if (getFrameCounter(outer) == 10) {
                                 setFrameCounter(outer, 0);
                                 setSubState(outer, 9);
-                                ((Canvas) outer).repaint();
+                                outer.repaint();
                             }
                         }
 
@@ -171,7 +170,7 @@ public class BrickGameCanvas extends FullCanvas {
                         // resets it at 18.
                         if (getSubState(outer) == 9) {
                             addFrames(outer, 2);
-                            ((Canvas) outer).repaint();
+                            outer.repaint();
                         }
                         break;
 
@@ -198,7 +197,7 @@ public class BrickGameCanvas extends FullCanvas {
                             if (getFrameCounter(outer) == 10) {
                                 setFrameCounter(outer, 0);
                                 setSubState(outer, 9);
-                                ((Canvas) outer).repaint();
+                                outer.repaint();
                             }
 
                             nextFrame(outer);
@@ -225,7 +224,7 @@ public class BrickGameCanvas extends FullCanvas {
                         if (getFrameCounter(outer) == 30) {
                             setScreenState(outer, STATE_HIGH_SCORES);
                             setFrameCounter(outer, 0);
-                            ((Canvas) outer).repaint();
+                            outer.repaint();
                         }
 
                         nextFrame(outer);
@@ -239,7 +238,7 @@ public class BrickGameCanvas extends FullCanvas {
                             clearBoardFor(outer);
                             getAssets(outer).playBgmLoop();
                             setFrameCounter(outer, 0);
-                            ((Canvas) outer).repaint();
+                            outer.repaint();
                         }
 
                         nextFrame(outer);
@@ -575,9 +574,9 @@ public class BrickGameCanvas extends FullCanvas {
     private byte handleTopWall(GameData piece, byte idx) {
         if (piece.y <= 0) {
             resetSprite(piece, idx);
-            return (byte) 1;
+            return 1;
         }
-        return (byte) (hitCellAbove(piece, idx));
+        return hitCellAbove(piece, idx);
     }
 
     private void clearBoard() {
@@ -607,7 +606,7 @@ public class BrickGameCanvas extends FullCanvas {
                     maxLevel = storage.getMaxLevel();
                     currentLevel = maxLevel;
                 }
-                ((Canvas) this).repaint();
+                repaint();
                 break;
             case 1:
 
@@ -624,7 +623,7 @@ public class BrickGameCanvas extends FullCanvas {
                     subState = 1;
                     frameCounter = 0;
                 }
-                ((Canvas) this).repaint();
+                repaint();
                 break;
             case 2:
                 screenState = 4;
@@ -635,26 +634,26 @@ public class BrickGameCanvas extends FullCanvas {
                 // The options cursor starts on the current difficulty row; returnState 1 makes the
                 // back key return to the menu.
                 menuCursor = difficulty;
-                ((Canvas) this).repaint();
+                repaint();
                 break;
             case 3:
                 screenState = 5;
                 returnState = 1;
-                ((Canvas) this).repaint();
+                repaint();
                 break;
             case 4:
                 screenState = 12;
-                ((Canvas) this).repaint();
+                repaint();
                 break;
             case 5:
                 screenState = 6;
-                ((Canvas) this).repaint();
+                repaint();
                 break;
             case 6:
                 exitGame();
                 break;
         }
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
@@ -687,7 +686,7 @@ public class BrickGameCanvas extends FullCanvas {
         }
         applySoundOption();
         storage.saveOption(difficulty, soundOn);
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
@@ -718,7 +717,7 @@ public class BrickGameCanvas extends FullCanvas {
                 break;
         }
 
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     // 检测与砖块碰撞
@@ -1046,7 +1045,7 @@ public class BrickGameCanvas extends FullCanvas {
             storage.saveHighScore(currentLevel, score);
             scrollOffset = 0;
             frameCounter = 0;
-            ((Canvas) this).repaint();
+            repaint();
             return;
         }
         // The paddle moves 7 pixels per tick and is clamped to 0..154 - paddleWidth; at width 53
@@ -1061,7 +1060,7 @@ public class BrickGameCanvas extends FullCanvas {
                 else paddleX = 154 - paddleWidth;
                 break;
         }
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     private void drawGame(Graphics g) {
@@ -1087,7 +1086,6 @@ public class BrickGameCanvas extends FullCanvas {
      * restore steps around these values.
      */
     private byte computeSpeed() {
-        int s = 0;
         return (byte) (4 + difficulty * 2);
     }
 
@@ -1242,7 +1240,6 @@ public class BrickGameCanvas extends FullCanvas {
             g.setClip(164, 198, 12, 10);
             g.fillRect(164, 198, 12, 10);
         }
-        Object flag2 = null;
     }
 
     public synchronized void keyPressed(int keyCode) {
@@ -1274,13 +1271,13 @@ public class BrickGameCanvas extends FullCanvas {
                     assets.loadGameImages();
                     resetLevel();
                     screenState = STATE_GAME;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_GAME:
                     screenState = STATE_PAUSED;
                     menuCursor = 0;
                     frameCounter = 0;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_OPTIONS:
                     if (subState == 9) {
@@ -1300,14 +1297,14 @@ public class BrickGameCanvas extends FullCanvas {
                 case STATE_MENU:
                     if (subState == 0) {
                         subState = 9;
-                        ((Canvas) this).repaint();
+                        repaint();
                     }
                     break;
                 case STATE_LEVEL_MAP:
                     screenState = 1;
                     scrollOffset = 0;
                     frameCounter = 0;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_GAME:
                     screenState = 2;
@@ -1315,7 +1312,7 @@ public class BrickGameCanvas extends FullCanvas {
                     assets.playBgmLoop();
                     scrollOffset = 0;
                     frameCounter = 0;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_OPTIONS:
                     if (returnState == 1) {
@@ -1330,7 +1327,7 @@ public class BrickGameCanvas extends FullCanvas {
                         menuCursor = 1;
                         subState = 9;
                     }
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_INSTRUCTIONS:
                     if (returnState == 1) {
@@ -1340,19 +1337,19 @@ public class BrickGameCanvas extends FullCanvas {
                         screenState = 7;
                     }
                     scrollOffset = 0;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_ABOUT:
                     screenState = 1;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_PAUSED:
                     screenState = 3;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_HIGH_SCORES:
                     screenState = 1;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
             }
         }
@@ -1369,20 +1366,20 @@ public class BrickGameCanvas extends FullCanvas {
                 case STATE_MENU:
                     if (menuCursor > 0) menuCursor--;
                     else menuCursor = 6;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_LEVEL_MAP:
                     if (scrollOffset > 0) scrollOffset--;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_OPTIONS:
                     if (menuCursor > 0) menuCursor--;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_PAUSED:
                     if (menuCursor > 0) menuCursor--;
                     else menuCursor = 3;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
             }
         }
@@ -1392,22 +1389,22 @@ public class BrickGameCanvas extends FullCanvas {
                 case STATE_MENU:
                     if (menuCursor < 6) menuCursor++;
                     else menuCursor = 0;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_LEVEL_MAP:
                     // Two intro lines show at once, so scrolling stops at lineCount - 2;
                     // drawLevelMap sets lineCount.
                     if (scrollOffset < lineCount - 2) scrollOffset++;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_OPTIONS:
                     if (menuCursor < 4) menuCursor++;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_PAUSED:
                     if (menuCursor < 3) menuCursor++;
                     else menuCursor = 0;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
             }
         }
@@ -1419,14 +1416,14 @@ public class BrickGameCanvas extends FullCanvas {
                         currentLevel--;
                         scrollOffset = 0;
                     }
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_GAME:
                     moveDirection = 0;
                     break;
                 case STATE_INSTRUCTIONS:
                     if (scrollOffset > 0) scrollOffset--;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
             }
         }
@@ -1439,14 +1436,14 @@ public class BrickGameCanvas extends FullCanvas {
                         currentLevel++;
                         scrollOffset = 0;
                     }
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 case STATE_GAME:
                     moveDirection = 1;
                     break;
                 case STATE_INSTRUCTIONS:
                     if (scrollOffset < 3) scrollOffset++;
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
             }
         }
@@ -1823,7 +1820,7 @@ public class BrickGameCanvas extends FullCanvas {
         if (currentLevel == 7) {
             screenState = 10;
             frameCounter = 0;
-            ((Canvas) this).repaint();
+            repaint();
             return;
         }
         if (maxLevel < currentLevel) storage.saveMaxLevel(currentLevel);
@@ -1834,7 +1831,7 @@ public class BrickGameCanvas extends FullCanvas {
         maxLevel = storage.getMaxLevel();
         currentLevel = maxLevel;
         frameCounter = 0;
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     private void drawSplash(Graphics g) {
@@ -1859,7 +1856,7 @@ public class BrickGameCanvas extends FullCanvas {
             reloadLevel();
             frameCounter = 0;
         }
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     private void drawScoreBoard(Graphics g) {
@@ -2133,7 +2130,7 @@ public class BrickGameCanvas extends FullCanvas {
         }
         pieces[0].startX = pieces[0].x = paddleX + paddleWidth / 2 - pieces[0].size / 2;
         pieces[0].startY = pieces[0].y = 159 - pieces[0].size;
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
