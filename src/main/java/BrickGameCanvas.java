@@ -88,7 +88,7 @@ public class BrickGameCanvas extends FullCanvas {
     private int lives;
 
     /**
-     * Screen that options and help return to: 1 for the menu or 7 for pause.
+     * Screen that options and help return to: STATE_MENU or STATE_PAUSED.
      */
     private short returnState;
     private boolean soundOn;
@@ -588,10 +588,6 @@ public class BrickGameCanvas extends FullCanvas {
         hitItems.removeAllElements();
     }
 
-    /**
-     * The screen numbers assigned here are STATE_ values: 2 is the level map, 4 options, 5
-     * instructions, 6 about and 12 high scores.
-     */
     private void confirmMenu() {
         switch (menuCursor) {
             case 0:
@@ -612,7 +608,7 @@ public class BrickGameCanvas extends FullCanvas {
 
                 // Continue needs saved progress; without it the "no record" box shows.
                 if ((maxLevel = storage.getMaxLevel()) > 0) {
-                    screenState = 2;
+                    screenState = STATE_LEVEL_MAP;
                     scrollOffset = 0;
                     frameCounter = 0;
                     menuCursor = 0;
@@ -626,27 +622,27 @@ public class BrickGameCanvas extends FullCanvas {
                 repaint();
                 break;
             case 2:
-                screenState = 4;
+                screenState = STATE_OPTIONS;
                 frameCounter = 0;
                 subState = 9;
                 assets.pauseBgm();
-                returnState = 1;
-                // The options cursor starts on the current difficulty row; returnState 1 makes the
+                returnState = STATE_MENU;
+                // The options cursor starts on the current difficulty row; returnState makes the
                 // back key return to the menu.
                 menuCursor = difficulty;
                 repaint();
                 break;
             case 3:
-                screenState = 5;
-                returnState = 1;
+                screenState = STATE_INSTRUCTIONS;
+                returnState = STATE_MENU;
                 repaint();
                 break;
             case 4:
-                screenState = 12;
+                screenState = STATE_HIGH_SCORES;
                 repaint();
                 break;
             case 5:
-                screenState = 6;
+                screenState = STATE_ABOUT;
                 repaint();
                 break;
             case 6:
@@ -691,24 +687,24 @@ public class BrickGameCanvas extends FullCanvas {
 
     /**
      * Pause menu rows: 0 resumes, 1 opens options, 2 opens help, 3 quits to the main menu.
-     * returnState 7 makes options and help come back to the pause menu.
+     * returnState makes options and help come back to the pause menu.
      */
     private void confirmPause() {
         switch (menuCursor) {
             case 0:
-                screenState = 3;
+                screenState = STATE_GAME;
                 break;
             case 1:
-                screenState = 4;
-                returnState = 7;
+                screenState = STATE_OPTIONS;
+                returnState = STATE_PAUSED;
                 menuCursor = difficulty;
                 break;
             case 2:
-                screenState = 5;
-                returnState = 7;
+                screenState = STATE_INSTRUCTIONS;
+                returnState = STATE_PAUSED;
                 break;
             case 3:
-                screenState = 1;
+                screenState = STATE_MENU;
                 assets.playBgmLoop();
                 clearBoard();
                 frameCounter = 0;
@@ -1041,7 +1037,7 @@ public class BrickGameCanvas extends FullCanvas {
         // When lives drops below zero the game ends. The score is saved for the current level
         // before the game-over screen.
         if (lives < 0) {
-            screenState = 11;
+            screenState = STATE_GAME_OVER;
             storage.saveHighScore(currentLevel, score);
             scrollOffset = 0;
             frameCounter = 0;
@@ -1140,11 +1136,11 @@ public class BrickGameCanvas extends FullCanvas {
      * is turned off and that setting is saved.
      */
     public void hideNotify() {
-        if (screenState == 3) {
-            screenState = 7;
+        if (screenState == STATE_GAME) {
+            screenState = STATE_PAUSED;
             menuCursor = 0;
             frameCounter = 0;
-        } else if (screenState != 7) {
+        } else if (screenState != STATE_PAUSED) {
             assets.pauseBgm();
             soundOn = false;
             applySoundOption();
@@ -1301,13 +1297,13 @@ public class BrickGameCanvas extends FullCanvas {
                     }
                     break;
                 case STATE_LEVEL_MAP:
-                    screenState = 1;
+                    screenState = STATE_MENU;
                     scrollOffset = 0;
                     frameCounter = 0;
                     repaint();
                     break;
                 case STATE_GAME:
-                    screenState = 2;
+                    screenState = STATE_LEVEL_MAP;
                     clearBoard();
                     assets.playBgmLoop();
                     scrollOffset = 0;
@@ -1315,40 +1311,40 @@ public class BrickGameCanvas extends FullCanvas {
                     repaint();
                     break;
                 case STATE_OPTIONS:
-                    if (returnState == 1) {
-                        screenState = 1;
+                    if (returnState == STATE_MENU) {
+                        screenState = STATE_MENU;
                         frameCounter = 0;
                         menuCursor = 2;
                         subState = 9;
                         assets.playBgmLoop();
                     }
-                    if (returnState == 7) {
-                        screenState = 7;
+                    if (returnState == STATE_PAUSED) {
+                        screenState = STATE_PAUSED;
                         menuCursor = 1;
                         subState = 9;
                     }
                     repaint();
                     break;
                 case STATE_INSTRUCTIONS:
-                    if (returnState == 1) {
-                        screenState = 1;
+                    if (returnState == STATE_MENU) {
+                        screenState = STATE_MENU;
                     }
-                    if (returnState == 7) {
-                        screenState = 7;
+                    if (returnState == STATE_PAUSED) {
+                        screenState = STATE_PAUSED;
                     }
                     scrollOffset = 0;
                     repaint();
                     break;
                 case STATE_ABOUT:
-                    screenState = 1;
+                    screenState = STATE_MENU;
                     repaint();
                     break;
                 case STATE_PAUSED:
-                    screenState = 3;
+                    screenState = STATE_GAME;
                     repaint();
                     break;
                 case STATE_HIGH_SCORES:
-                    screenState = 1;
+                    screenState = STATE_MENU;
                     repaint();
                     break;
             }
@@ -1454,7 +1450,7 @@ public class BrickGameCanvas extends FullCanvas {
      */
     public void keyReleased(int keyCode) {
 
-        if (screenState == 3) {
+        if (screenState == STATE_GAME) {
             moveDirection = 2;
         }
     }
@@ -1818,7 +1814,7 @@ public class BrickGameCanvas extends FullCanvas {
     private void nextLevel() {
         currentLevel++;
         if (currentLevel == 7) {
-            screenState = 10;
+            screenState = STATE_FINAL_SPLASH;
             frameCounter = 0;
             repaint();
             return;
@@ -1826,7 +1822,7 @@ public class BrickGameCanvas extends FullCanvas {
         if (maxLevel < currentLevel) storage.saveMaxLevel(currentLevel);
 
         storage.saveLife(currentLevel, lives);
-        screenState = 2;
+        screenState = STATE_LEVEL_MAP;
         assets.playBgmLoop();
         maxLevel = storage.getMaxLevel();
         currentLevel = maxLevel;
@@ -1847,12 +1843,12 @@ public class BrickGameCanvas extends FullCanvas {
     private void advanceSubStage() {
         stage++;
         if (stage == 5) {
-            screenState = 9;
+            screenState = STATE_SCORE_SUMMARY;
             clearBoard();
             frameCounter = 0;
             storage.saveHighScore(currentLevel, score);
         } else {
-            screenState = 3;
+            screenState = STATE_GAME;
             reloadLevel();
             frameCounter = 0;
         }
@@ -1885,7 +1881,7 @@ public class BrickGameCanvas extends FullCanvas {
         if (remainingTargets <= 0 && fallingItems.isEmpty()) {
             remainingTargets--;
             if (remainingTargets <= -6) {
-                screenState = 8;
+                screenState = STATE_LEVEL_COMPLETE;
                 frameCounter = 0;
             }
         }
